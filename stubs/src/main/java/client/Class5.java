@@ -1,0 +1,7 @@
+package client;
+
+/**
+ * Stand-in for one of the game client's audio devices; it plays nothing.
+ */
+public class Class5 {
+}
