@@ -34,7 +34,7 @@ public class SoloScapeLegacyWebAppletTest {
 			Client.ch = 1;
 			Client.ci = 1024;
 			Client.cj = 768;
-			for (int wait = 0; wait < 40 && (Client.ch != 0 || Client.ci != 765 || Client.cj != 503); wait++) {
+			for (int wait = 0; wait < 40 && !output.toString().contains("enforced fixed webclient mode"); wait++) {
 				Thread.sleep(100L);
 			}
 		} finally {
