@@ -9,7 +9,6 @@ import client.bh;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -108,8 +107,8 @@ public final class SoloScapeLegacyWebApplet extends Client {
 			bh.bg();
 			// The element type of the array class must match, or setStaticField will not find the
 			// field.
-			setStaticField("a", Array.newInstance(bg.class, 0).getClass(), bh.m);
-			setStaticField("b", Array.newInstance(bg.class, 0).getClass(), bh.n);
+			setStaticField("a", bg[].class, bh.m);
+			setStaticField("b", bg[].class, bh.n);
 			System.out.println("SoloScapeLegacyWebApplet: custom sprites loaded.");
 		} catch (Throwable t) {
 			System.out.println("SoloScapeLegacyWebApplet: failed to load custom sprites.");
@@ -251,19 +250,18 @@ public final class SoloScapeLegacyWebApplet extends Client {
 
 			int width = 765;
 			int height = 503;
-			Object graphics = createWebclientFrame(width, height);
-			this.webclientComponent = (Component) graphics;
-			Class graphicsClass = graphics.getClass();
+			Component frame = (Component) createWebclientFrame(width, height);
+			this.webclientComponent = frame;
 
 			setInheritedField(this, "c", V.class, V.a_6());
 			setInheritedField(this, "mq", int.class, Integer.valueOf(width));
 			setInheritedField(this, "mr", int.class, Integer.valueOf(height));
 			// The frame object goes into the "a" field whose type is its own runtime class. The
 			// Graphics-typed "a" on the next line is a different field.
-			setInheritedField(this, "a", graphicsClass, graphics);
+			setInheritedField(this, "a", frame.getClass(), frame);
 			// The Graphics is taken from the frame once here. maybeResizeRuntimeSurface takes it
 			// again after every resize.
-			setInheritedField(this, "a", Graphics.class, ((Component) graphics).getGraphics());
+			setInheritedField(this, "a", Graphics.class, frame.getGraphics());
 			setInheritedField(this, "A", R.class, new R(width, height));
 			// This runs only after all the instance fields above have been set.
 			a(this, 1);
@@ -278,10 +276,10 @@ public final class SoloScapeLegacyWebApplet extends Client {
 	}
 
 	private Object createWebclientFrame(int width, int height) throws Exception {
-		Class graphicsClass = Class.forName("client.aS");
+		Class frameClass = Class.forName("client.aS");
 		// The constructor takes (aQ, int, int). Passing this as the aQ argument depends on Client
 		// being assignable to aQ.
-		Constructor constructor = graphicsClass.getDeclaredConstructor(new Class[] { aQ.class, int.class, int.class });
+		Constructor constructor = frameClass.getDeclaredConstructor(new Class[] { aQ.class, int.class, int.class });
 		constructor.setAccessible(true);
 		return constructor.newInstance(new Object[] { this, Integer.valueOf(width), Integer.valueOf(height) });
 	}

@@ -308,17 +308,17 @@ public final class SoloScapeWebMain {
 					terrainObjectId += terrainObjectDelta;
 					int terrainObjectPosition = 0;
 					boolean skipped = false;
-					int addressDelta;
+					int positionDelta;
 					// The attribute byte must be read even for skipped entries. Otherwise the
 					// stream would lose its place for the next object.
-					while ((addressDelta = stream.F()) != 0) {
+					while ((positionDelta = stream.F()) != 0) {
 						final int terrainObjectAttributes = stream.readUnsignedByte();
 						if (skipped) {
 							continue;
 						}
 						// Position deltas are stored plus one, so 0 can mark the end of each
 						// object's entries.
-						terrainObjectPosition += addressDelta - 1;
+						terrainObjectPosition += positionDelta - 1;
 						final int territoryTileX = terrainObjectPosition & 0x3f;
 						final int territoryTileY = (terrainObjectPosition >> 6) & 0x3f;
 						final int terrainObjectType = terrainObjectAttributes >> 2;
@@ -330,13 +330,13 @@ public final class SoloScapeWebMain {
 						if (worldTileX <= 0 || worldTileY <= 0 || worldTileX >= 103 || worldTileY >= 103) {
 							continue;
 						}
-						final ar sceneModel = ar.a(terrainObjectId);
+						final ar objectDefinition = ar.a(terrainObjectId);
 						// The entry is skipped only when its type is 22, the low-memory flag is
 						// set, and both object flags are false. Once one entry passes, the rest of
 						// that object's entries are skipped.
-						if (terrainObjectType != 22 || !lowMemory || readBoolean(sceneModel, "bt") || readBoolean(sceneModel, "bl")) {
-							if (!sceneModel.i()) {
-								final String requiredModels = missingModelList(sceneModel);
+						if (terrainObjectType != 22 || !lowMemory || readBoolean(objectDefinition, "bt") || readBoolean(objectDefinition, "bl")) {
+							if (!objectDefinition.i()) {
+								final String requiredModels = missingModelList(objectDefinition);
 								// A length greater than 2 means the list is not empty "[]".
 								if (requiredModels.length() > 2) {
 									if (count > 0) {
@@ -363,8 +363,8 @@ public final class SoloScapeWebMain {
 		return missing.toString();
 	}
 
-	private static String missingModelList(final ar sceneModel) throws Exception {
-		final int[] models = (int[]) readRaw(sceneModel.getClass(), sceneModel, "cl", int[].class);
+	private static String missingModelList(final ar objectDefinition) throws Exception {
+		final int[] models = (int[]) readRaw(objectDefinition.getClass(), objectDefinition, "cl", int[].class);
 		if (models == null) {
 			return "[]";
 		}
